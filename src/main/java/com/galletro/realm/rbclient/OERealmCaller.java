@@ -65,11 +65,12 @@ public class OERealmCaller
 		if (propFile == null){
 			propFile = System.getProperty(PROPERTY_PROP_FILE);
 		}
-		// If the file cannot be read, the error is printed, prop stays empty and no setter runs.
-		try {
-			prop.load(new FileReader(propFile));
+		// If the file cannot be read, the error is printed and rethrown.
+		try (FileReader reader = new FileReader(propFile)) {
+			prop.load(reader);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 
 		Class<OERealmRollBaseUser> classObj = OERealmRollBaseUser.class;

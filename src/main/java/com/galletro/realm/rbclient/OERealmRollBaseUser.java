@@ -26,7 +26,7 @@ public class OERealmRollBaseUser
 	}
 
 	public void doAuthenticatePassword(int userID, String password) throws Exception {
-		// realmPwdAlg 1 sends the Base64 of the UTF-8 bytes, 0 the clear text.
+		// realmPwdAlg 1 sends Base64 of the UTF-8 bytes, 0 clear text.
 		if (realmPwdAlg == 1) {
 			password = Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
 		}

@@ -1,7 +1,9 @@
 package com.galletro.realm.rbclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -36,6 +38,18 @@ public class OERealmCallerTest
 	public void authenticateReadsPropFileFromSystemProperty() throws Exception {
 		System.setProperty("psc.oerealm.prop", "oerealm.properties");
 		assertEquals(1, new OERealmCaller().authenticateUserCredentials("alice", "secret"));
+	}
+
+	@Test
+	public void propFileIsClosed() {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			try {
+				new OERealmCaller().authenticateUserCredentials("alice", "secret", "stubs/users.properties");
+			} catch (Exception e) {
+			}
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before + 10);
 	}
 
 	@Test(expected = IOException.class)
