@@ -52,7 +52,7 @@ public class OERealmCaller
 	}
 
 	public int authenticateUserCredentials(String user, String password) throws Exception {
-		return authenticateUserCredentials(user, password, System.getProperty("psc.oerealm.prop"));
+		return authenticateUserCredentials(user, password, System.getProperty(PROPERTY_PROP_FILE));
 	}
 
 	private OERealmRollBaseUser createOERealmUser(String propFile) throws Exception {
