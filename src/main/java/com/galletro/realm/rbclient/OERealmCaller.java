@@ -73,11 +73,8 @@ public class OERealmCaller
 			throw e1;
 		}
 
-		Class<OERealmRollBaseUser> classObj = OERealmRollBaseUser.class;
-		Method[] methods = classObj.getMethods();
-
 		// Each setter "setXyz" is fed from the property "xyz", if present
-		for (Method method : methods) {
+		for (Method method : OERealmRollBaseUser.class.getMethods()) {
 			// Setter name maps to property key, e.g. "setRealmPwdAlg" reads key "realmPwdAlg".
 			if (method.getName().startsWith("set") && prop.containsKey(method.getName().substring(3,4).toLowerCase() + method.getName().substring(4))){
 				try{
